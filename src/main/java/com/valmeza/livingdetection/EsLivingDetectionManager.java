@@ -151,6 +151,7 @@ public class EsLivingDetectionManager {
                     result.setVideo(EsVideoManager.getLDTVideo(context, __currentToken));
                 }
                 EsLivingDetectionManager.__currentCallback.onFinish(result);
+                LogManager.uploadLogIfFailed(result.getCode());
                 if (FaceAuthActivity.currentInstance != null) {
                     FaceAuthActivity.currentInstance.close();
                 }

@@ -41,6 +41,7 @@ import com.valmeza.livingdetection.util.AppExecutors;
 import com.valmeza.livingdetection.util.DeviceUtils;
 import com.valmeza.livingdetection.util.LDTVoiceHelper;
 import com.valmeza.livingdetection.util.MyLog;
+import com.valmeza.livingdetection.videorecorder.MediaUtil;
 import com.valmeza.livingdetection.widget.BreadcrumbsView;
 import com.valmeza.livingdetection.widget.BrightnessDialogView;
 import com.valmeza.livingdetection.widget.CameraView;
@@ -168,10 +169,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         if (config.locale.getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
             // 中文版
             ldtVoiceHelper = new LDTVoiceHelper(this, "voice_cn");
-        } else if (config.locale.getCountry().equals(Locale.JAPANESE.getCountry())) {
+        } else if (config.locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
             // 日文版
             ldtVoiceHelper = new LDTVoiceHelper(this, "voice_jp");
-        } else if (config.locale.getCountry().equals(Locale.KOREA.getCountry())) {
+        } else if (config.locale.getLanguage().equals(Locale.KOREA.getLanguage())) {
             // 韩文版
             ldtVoiceHelper = new LDTVoiceHelper(this, "voice_kr");
         } else {
@@ -490,6 +491,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                     mEsLivingDetection.stopColorDetect(this);
                     // 录像
                     if (EsLivingDetectionManager.s_isOpenVideoRecorder) {
+                        MediaUtil.getDefault().restartRecording();
                     }
 
                 }

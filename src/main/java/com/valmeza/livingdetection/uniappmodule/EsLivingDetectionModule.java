@@ -104,15 +104,12 @@ public class EsLivingDetectionModule extends WXModule {
                     EsLivingDetectionManager.LivingViewStyleInstance().setExitIcon(options.getString("exitIcon"));
                 }
                 if(options.containsKey("isAutoUploadVerifyMsg")){
-                    // Here only the key's presence is tested, so any value, even false, turns auto
-                    // upload on; this runs after isAutoUploadVerify and overrides it.
-                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = options.containsKey("isAutoUploadVerifyMsg");
+                    // This runs after isAutoUploadVerify and overrides it.
+                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = options.getBooleanValue("isAutoUploadVerifyMsg");
                 }
 
                 if(options.containsKey("takeMultiImg")){//是否连拍
-                    // Likewise, the presence of takeMultiImg enables multi-shot whatever its
-                    // value.
-                    initConfig.setTakePhotoEveryType(options.containsKey("takeMultiImg"));
+                    initConfig.setTakePhotoEveryType(options.getBooleanValue("takeMultiImg"));
                 }
 
 
@@ -241,10 +238,8 @@ public class EsLivingDetectionModule extends WXModule {
                 result.put("code", EsLivingDetectErrorCode.ELD_FAILED.toString());
                 result.put("msg", "请先执行初始化");
             } else {
-                // A null file from the manager throws here, and the catch then returns a result
-                // without a code.
                 File videoFile = manager.getVideoFile(token);
-                String filePath = videoFile.getAbsolutePath();
+                String filePath = videoFile == null ? null : videoFile.getAbsolutePath();
                 if (filePath == null) {
                     result.put("code", EsLivingDetectErrorCode.ELD_FAILED.toString());
                     result.put("msg", "获取失败");
@@ -258,7 +253,6 @@ public class EsLivingDetectionModule extends WXModule {
         }catch (Exception e){
             e.printStackTrace();
         }
-        // Exceptions are only printed, so the caller may get an empty object.
         MyLog.debug("verifyInit result: "+result.toJSONString());
 
         return result;

@@ -55,22 +55,46 @@ public class MyLog {
     }
 
     public static void init(Context context) {
+        logPath = getFilePath(context);
     }
 
     public static void info(String message) {
+        Log.i(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
+        write2File("[" + TimeUtil.getCurrentTime() + "] INFO ---> " + message);
     }
 
     public static void error(String message) {
         Log.e(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
+        write2File("[" + TimeUtil.getCurrentTime() + "] ERROR ---> " + message);
     }
 
     public static void debug(String message) {
+        Log.d(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
+        write2File("[" + TimeUtil.getCurrentTime() + "] DEBUG ---> " + message);
     }
 
     public static void warn(String message) {
+        Log.w(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
+        write2File("[" + TimeUtil.getCurrentTime() + "] WARN ---> " + message);
     }
 
-    private static void write2File(String str) {
+    /**
+     * 追加一行到日志文件，init 之前不写
+     */
+    private static synchronized void write2File(String str) {
+        if (logPath == null) {
+            return;
+        }
+        File logPathFile = new File(logPath);
+        if (!logPathFile.exists()) {
+            logPathFile.mkdirs();
+        }
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logPath + "/valmeZa.log", true)))) {
+            bw.write(str);
+            bw.newLine();
+        } catch (IOException e) {
+            Log.e(logTag, "MyLog write2File error:" + e.getMessage());
+        }
     }
 
     /**
