@@ -3,7 +3,7 @@
  * (libEsLivingDetection.so), which can't be had here. It judges each frame by its mean
  * luma (the Y plane of the NV21 frame) rather than detecting faces, and walks the
  * livingType's actions in order, calling back into the Java that exists for it
- * (JNIUtil, FaceAuthActivity.setBackgroundColorStr). See GAPS.md §4.
+ * (JNIUtil, FaceAuthActivity.setBackgroundColorStr). README.md names it.
  *
  * Frame rules (mean = floor(sum of the first w*h bytes / (w*h))):
  *   mean < 40 too dark, mean > 220 too bright, otherwise good; 3 good frames per action.
