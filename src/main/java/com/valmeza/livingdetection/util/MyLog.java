@@ -59,23 +59,27 @@ public class MyLog {
     }
 
     public static void info(String message) {
-        Log.i(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
-        write2File("[" + TimeUtil.getCurrentTime() + "] INFO ---> " + message);
+        String line = "[" + TimeUtil.getCurrentTime() + "]---> " + message;
+        Log.i(logTag, line);
+        write2File("INFO " + line);
     }
 
     public static void error(String message) {
-        Log.e(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
-        write2File("[" + TimeUtil.getCurrentTime() + "] ERROR ---> " + message);
+        String line = "[" + TimeUtil.getCurrentTime() + "]---> " + message;
+        Log.e(logTag, line);
+        write2File("ERROR " + line);
     }
 
     public static void debug(String message) {
-        Log.d(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
-        write2File("[" + TimeUtil.getCurrentTime() + "] DEBUG ---> " + message);
+        String line = "[" + TimeUtil.getCurrentTime() + "]---> " + message;
+        Log.d(logTag, line);
+        write2File("DEBUG " + line);
     }
 
     public static void warn(String message) {
-        Log.w(logTag, "[" + TimeUtil.getCurrentTime() + "]---> " + message);
-        write2File("[" + TimeUtil.getCurrentTime() + "] WARN ---> " + message);
+        String line = "[" + TimeUtil.getCurrentTime() + "]---> " + message;
+        Log.w(logTag, line);
+        write2File("WARN " + line);
     }
 
     /**
