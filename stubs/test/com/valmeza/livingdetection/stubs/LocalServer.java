@@ -1,11 +1,12 @@
 /*
- * A small local stand-in for the verification, log-push and OSS upload servers, which can't be had
- * here. JDK com.sun.net.httpserver on 127.0.0.1, ephemeral port. Endpoints:
+ * A small local stand-in for the verification, log-push, log upload and OSS upload servers, which
+ * can't be had here. JDK com.sun.net.httpserver on 127.0.0.1, ephemeral port. Endpoints:
  *   POST /livingdetection/rpverifyh5/public/uploadVerifyMsg  form: token, verifyMsg
  *        token is the JSON token the app was given ({"token":"...","baseURL":"..."}); when verifyMsg is
  *        JSON whose "token" equals the inner token -> {"code":"0000","msg":"成功","recID":"REC"+16 hex of
  *        SHA-256(verifyMsg)}; unreadable token -> code 1002; otherwise -> code 1001.
  *   POST /clc/push  form: req -> kept (see pushes()), answers {"code":"0000","msg":"成功"}.
+ *   POST /livingdetection/uploadLog  JSON body {log, logId} -> kept (see logs()), answers {"code":"0000","msg":"成功"}.
  *   POST /oss (and any path under it)  multipart/form-data as an OSS PostObject form: when key, policy,
  *        OSSAccessKeyId, signature and file are all present, the file's bytes are stored at uploadDir()/key
  *        (see stored(key)) and the answer is 200; otherwise, or for a key with "..", 400. stop() deletes
@@ -39,11 +40,13 @@ public final class LocalServer {
     public static final String VERIFY_PATH = "/livingdetection/rpverifyh5/public/uploadVerifyMsg";
     public static final String PUSH_PATH = "/clc/push";
     public static final String UPLOAD_PATH = "/oss";
+    public static final String LOG_PATH = "/livingdetection/uploadLog";
 
     private final HttpServer server;
     private final File uploadDir;
     private final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<Map<String, String>> verifies = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     private LocalServer() throws IOException {
         uploadDir = Files.createTempDirectory("localserver-oss").toFile();
@@ -54,6 +57,16 @@ public final class LocalServer {
         server.createContext(PUSH_PATH, post(new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 pushes.add(form(ex));
+                send(ex, 200, "{\"code\":\"0000\",\"msg\":\"成功\"}");
+            }
+        }));
+        server.createContext(LOG_PATH, post(new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Map<String, String> body = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> e : JSONObject.parseObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).entrySet()) {
+                    body.put(e.getKey(), String.valueOf(e.getValue()));
+                }
+                logs.add(body);
                 send(ex, 200, "{\"code\":\"0000\",\"msg\":\"成功\"}");
             }
         }));
@@ -87,6 +100,9 @@ public final class LocalServer {
 
     /** Decoded form fields of every POST /clc/push, in arrival order. */
     public List<Map<String, String>> pushes() { synchronized (pushes) { return new ArrayList<>(pushes); } }
+
+    /** Parsed JSON bodies (log, logId) of every POST /livingdetection/uploadLog, in arrival order. */
+    public List<Map<String, String>> logs() { synchronized (logs) { return new ArrayList<>(logs); } }
 
     /** Decoded form fields (token, verifyMsg) of every POST to the verify endpoint, in arrival order. */
     public List<Map<String, String>> verifies() { synchronized (verifies) { return new ArrayList<>(verifies); } }

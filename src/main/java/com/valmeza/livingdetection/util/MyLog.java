@@ -36,6 +36,9 @@ public class MyLog {
 
     private static String logPath = null;
 
+    /** 日志上传地址 **/
+    public static String logUploadUrl = "https://logs.example/livingdetection/uploadLog";
+
     /**
      * Uses internal app storage when external storage is removable, otherwise the app's external
      * files directory. Returns null when no directory is available.
@@ -197,7 +200,7 @@ public class MyLog {
             param.put("log", log);
             param.put("logId", logId);
             RequestBody body = FormBody.create(MediaType.parse("application/json"), param.toJSONString());
-            Request.Builder builder = new Request.Builder().url("https://logs.example/livingdetection/uploadLog");
+            Request.Builder builder = new Request.Builder().url(logUploadUrl);
             builder.post(body);
             Request request = builder.build();
             // execute() is synchronous, so on Android this must run off the main thread.
