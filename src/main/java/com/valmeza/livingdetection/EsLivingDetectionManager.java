@@ -286,6 +286,10 @@ public class EsLivingDetectionManager {
             return;
         }
 
+        if (isRunning) {
+            EsLivingDetectCallback.onFinish(new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_FAILED, "活体检测正在执行", ""));
+            return;
+        }
         String encoder_token ;
         try {
             encoder_token = new String(token.getBytes(StandardCharsets.UTF_8) );
@@ -305,10 +309,6 @@ public class EsLivingDetectionManager {
         }
         LogManager.setBusinessId(encoder_token);
 
-        if (isRunning) {
-            EsLivingDetectCallback.onFinish(new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_FAILED, "活体检测正在执行", ""));
-            return;
-        }
         __currentToken = encoder_token;
         __currentCallback = EsLivingDetectCallback;
         DetectionConfig configFromToken = EsLivingDetection.getConfigFromToken(context, _token);

@@ -51,7 +51,7 @@ public class FaceAuthActivityTest {
         h.verifyInit("{livingType: 12, language: 'EN', navigate: true}");
         h.start(TOKEN);
         assertEquals("Initializing, please wait", title());
-        h.start(TOKEN);
+        h.start(Harness.token("second-token", "http://127.0.0.1:1"));
         assertEquals("ELD_FAILED", h.answers.remove(0).getString("code"));
 
         h.frames(128, 3);
