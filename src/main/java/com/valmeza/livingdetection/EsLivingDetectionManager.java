@@ -334,7 +334,7 @@ public class EsLivingDetectionManager {
         }
         FaceAuthActivity.currentInstance.finish();
         isRunning = false;
-        return false;
+        return true;
     }
 
     public File getVideoFile(String token){

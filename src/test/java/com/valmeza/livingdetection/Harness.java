@@ -63,6 +63,11 @@ public class Harness {
         JSONObject options = new JSONObject();
         options.put("token", token);
         module.startLivingDetect(options, data -> answers.add((JSONObject) data));
+        showScreen();
+    }
+
+    /** Brings up the screen that the host was last asked to start, if any. */
+    public void showScreen() {
         Intent next = shadowOf(host).getNextStartedActivity();
         if (next != null) {
             controller = Robolectric.buildActivity(FaceAuthActivity.class, next).setup();
