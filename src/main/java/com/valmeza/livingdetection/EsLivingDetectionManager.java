@@ -124,17 +124,25 @@ public class EsLivingDetectionManager {
                             MyLog.error(String.format("上传verifyMsg 失败， " +
                                     "服务器超时或异常"));
                         } else {
-                            JSONObject obj = JSONObject.parseObject(response);
-                            String code = obj.getString("code");
-                            String msg = obj.getString("msg");
-                            if (!"0000".equals(code)) {
-                                MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", code, msg));
-                            } else {
-                                realResult.setData(obj.getString("recID"));
+                            try {
+                                JSONObject obj = JSONObject.parseObject(response);
+                                String code = obj.getString("code");
+                                String msg = obj.getString("msg");
+                                if (!"0000".equals(code)) {
+                                    MyLog.error(String.format("上传verifyMsg 失败 code:%s msg:%s", code, msg));
+                                } else {
+                                    realResult.setData(obj.getString("recID"));
+                                }
+                            } catch (Exception e) {
+                                MyLog.error("上传verifyMsg 失败，返回内容无法解析：" + e.getMessage());
                             }
                         }
-                        FaceAuthActivity.currentInstance.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("101"));
-                        FaceAuthActivity.currentInstance.close();
+                        // 上传期间页面可能已被关闭
+                        FaceAuthActivity screen = FaceAuthActivity.currentInstance;
+                        if (screen != null) {
+                            screen.updateTitle(100, EsLivingTitle.getTitleWithTitleEnum("101"));
+                            screen.close();
+                        }
 
                         if(s_isOpenVideoRecorder) {
                             File videoFile = EsVideoManager.getLDTVideo(context, ossToken);
@@ -144,6 +152,7 @@ public class EsLivingDetectionManager {
                             realResult.setVideo(videoFile);
                         }
                         __currentCallback.onFinish(realResult);
+                        isRunning = false;
                     }
                 });
             } else {
@@ -155,8 +164,8 @@ public class EsLivingDetectionManager {
                 if (FaceAuthActivity.currentInstance != null) {
                     FaceAuthActivity.currentInstance.close();
                 }
+                isRunning = false;
             }
-            isRunning = false;
         }
     };
 
@@ -359,13 +368,13 @@ public class EsLivingDetectionManager {
                         targetDir.mkdirs();  // Create directories if they don't exist
                     }
 
-                    FileOutputStream fos = new FileOutputStream(modelFile);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
+                    try (is; FileOutputStream fos = new FileOutputStream(modelFile)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, length);
+                        }
                     }
-                    fos.close();
                 }
             }
         } catch (IOException e) {

@@ -48,6 +48,7 @@ import com.valmeza.livingdetection.widget.CameraView;
 import com.valmeza.livingdetection.widget.PopupView;
 import com.ifaa.esfaceauth.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -297,6 +298,11 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
             if (livingViewStyle.getExitIcon() == null) {
                 InputStream i = getResources().openRawResource(livingViewStyle.getExitIconID());
                 exitBitmap = BitmapFactory.decodeStream(i);
+                try {
+                    i.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 exitBitmap = livingViewStyle.getExitIcon();
             }
@@ -839,6 +845,9 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
     }
 
 
