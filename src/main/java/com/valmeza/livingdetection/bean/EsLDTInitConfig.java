@@ -121,8 +121,9 @@ public class EsLDTInitConfig {
             e.printStackTrace();
         }
         String s = jsonObject.toString();
-        // The whole JSON, token included, is written to the debug log.
-        MyLog.debug("配置信息 ： "+s);
+        // The debug log gets the JSON without the token.
+        jsonObject.remove("token");
+        MyLog.debug("配置信息 ： "+jsonObject);
         return s;
     }
 }

@@ -166,6 +166,7 @@ public class FaceAuthActivityTest {
     public void promptsPlayInTheScreensLanguage() throws Exception {
         assertTrue(promptsPlayFrom("EN", "voice"));
         assertTrue(promptsPlayFrom("CN", "voice_cn"));
+        assertTrue(promptsPlayFrom("JP", "voice_jp"));
     }
 
     @Test

@@ -60,8 +60,9 @@ public class EsLivingDetectionModuleTest {
 
     @Test
     public void falseOptionsStayOff() {
-        h.verifyInit("{livingType: 12, isAutoUploadVerify: true, isAutoUploadVerifyMsg: false}");
+        h.verifyInit("{livingType: 12, isAutoUploadVerify: true, isAutoUploadVerifyMsg: false, takeMultiImg: false}");
         assertFalse(EsLivingDetectionManager.s_isAutoUploadVerifyMsg);
+        assertFalse(EsLivingDetectionManager.g_config.isTakePhotoEveryType());
     }
 
     @Test
