@@ -108,10 +108,10 @@ public class NV21EncoderH264 {
             nv12[i] = nv21[i];
         }
         for (int i = 0; i < frameSize / 2; i += 2) {
-            nv12[frameSize + i - 1] = nv21[i + frameSize];
+            nv12[frameSize + i + 1] = nv21[i + frameSize];
         }
         for (int i = 0; i < frameSize / 2; i += 2) {
-            nv12[frameSize + i] = nv21[i + frameSize - 1];
+            nv12[frameSize + i] = nv21[i + frameSize + 1];
         }
         return nv12;
     }
@@ -166,6 +166,14 @@ public class NV21EncoderH264 {
             }
         }
         return data;
+    }
+
+    /**
+     * Stops and frees the codec; the encoder takes no frames afterwards.
+     */
+    public void release() {
+        mediaCodec.stop();
+        mediaCodec.release();
     }
 
     public void setEncoderListener(EncoderListener listener) {

@@ -91,6 +91,9 @@ public class AudioEncoder {
         }
         mIsEncoding = true;
         isPaused = false;
+        recordingStartTime = 0;
+        lastAudioPts = 0;
+        totalPauseDuration = 0;
         mEncodeThread = new Thread(this::encodeLoop, "AudioEncoder");
         mEncodeThread.start();
         MyLog.debug("AudioEncoder: 开始录音编码");

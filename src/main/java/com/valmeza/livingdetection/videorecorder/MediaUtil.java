@@ -244,8 +244,7 @@ public class MediaUtil {
 	}
 
 	/**
-	 * When the muxer never started, it is neither stopped nor released, yet the singleton is still
-	 * dropped.
+	 * A muxer that never started is released without stop; the singleton is dropped either way.
 	 */
 	public void release() {
 		try {
@@ -260,12 +259,15 @@ public class MediaUtil {
 				
 				if (shouldStop) {
 					mMuxer.stop();
-					mMuxer.release();
-					mMuxer = null;
 				}
 			}
 		} catch (Exception  e) {
 			MyLog.error("ERROR关闭 mp4 编辑失败");
+		} finally {
+			if (mMuxer != null) {
+				mMuxer.release();
+				mMuxer = null;
+			}
 		}
 		instance = null;
 	}

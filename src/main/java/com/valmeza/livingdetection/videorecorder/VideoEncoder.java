@@ -91,13 +91,16 @@ public class VideoEncoder {
     }
 
     /**
-     * Only the flags change here. Timing fields keep their values.
+     * Sets the flags and clears the timing fields, so each recording's timestamps start at zero.
      */
     public void StartEncodeH264Data() {
         mIsEncoding = true;
         // 重置暂停状态
         isPaused = false;
-        // 不在这里重置recordingStartTime，让第一帧时再设置
+        // recordingStartTime 清零，让第一帧时再设置
+        recordingStartTime = 0;
+        lastVideoPts = 0;
+        totalPauseDuration = 0;
         MyLog.debug("VideoEncoder: 开始编码，重置暂停状态");
     }
 
@@ -172,9 +175,7 @@ public class VideoEncoder {
                 byte[] encodeOutData = new byte[bufferInfo.size];
                 // 字节数组
                 outputBuffer.get(encodeOutData);
-                // The output timestamp is taken again at dequeue time, not copied from the input
-                // frame. Every call also moves lastVideoPts forward.
-                bufferInfo.presentationTimeUs = getPTSUs();
+                // The output keeps the timestamp its input frame was queued with.
                 MediaUtil.getDefault().putStream(outputBuffer, bufferInfo, true);
                 if (mEncoderListener != null) {
                     mEncoderListener.h264(encodeOutData);
@@ -204,10 +205,10 @@ public class VideoEncoder {
             nv12[i] = nv21[i];
         }
         for (i = 0; i < frameSize / 2; i += 2) {
-            nv12[i + frameSize - 1] = nv21[i + frameSize];
+            nv12[i + frameSize + 1] = nv21[i + frameSize];
         }
         for (i = 0; i < frameSize / 2; i += 2) {
-            nv12[i + frameSize] = nv21[i + frameSize - 1];
+            nv12[i + frameSize] = nv21[i + frameSize + 1];
         }
         return nv12;
     }
@@ -268,9 +269,9 @@ public class VideoEncoder {
 
     // 停止编码h264
     public void stopEncodeH264() {
-        mIsEncoding = false;
         // 不在这里释放编码器，只发送结束信号，让调用方控制释放时机
         signalEndOfInputStream();
+        mIsEncoding = false;
     }
 
     // 发送结束信号给编码器
@@ -278,12 +279,17 @@ public class VideoEncoder {
         // Nothing is sent unless a codec exists and the encoding flag is still set.
         if (mMediaCodec != null && mIsEncoding) {
             try {
-                // 发送编码结束信号
-                mMediaCodec.signalEndOfInputStream();
+                // 发送编码结束信号：输入为 Buffer，送入带结束标志的空缓冲区
+                int inputBufferIndex = mMediaCodec.dequeueInputBuffer(10000);
+                if (inputBufferIndex >= 0) {
+                    mMediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, getPTSUs(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }
                 MyLog.debug("VideoEncoder: End of input stream signaled");
                 
                 // 处理剩余的输出数据
                 drainEncoder();
+                // 结束后 flush，重新录制时编码器可继续接收输入
+                mMediaCodec.flush();
             } catch (Exception e) {
                 MyLog.error("VideoEncoder signalEndOfInputStream error: " + e.getMessage());
             }
@@ -387,9 +393,8 @@ public class VideoEncoder {
     }
 
     private long getPTSUs() {
-        // The start time is fixed on the first call only. StartEncodeH264Data does not reset it,
-        // nor lastVideoPts or totalPauseDuration, so these values carry over between recordings on
-        // the same instance.
+        // The start time is fixed on the first call after StartEncodeH264Data, which clears it
+        // together with lastVideoPts and totalPauseDuration.
         if (recordingStartTime == 0) {
             recordingStartTime = System.nanoTime() / 1000;
         }
