@@ -31,7 +31,7 @@ public class CommUtil {
      */
     private static String formatCurrentTime() {
         // 定义日期格式：年月日时分秒连续数字格式
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         // 获取当前时间并格式化
         return sdf.format(new Date());
     }

@@ -70,13 +70,14 @@ public class FileUtils {
 		catch(FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			return null;
 		}
 
-		// The File is returned even when writing failed, so callers cannot tell from the return
-		// value whether saving succeeded.
+		// Reached only when the image was written; a write failure returns null above.
 		return file;
 	}
 

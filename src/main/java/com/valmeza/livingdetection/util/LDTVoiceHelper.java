@@ -1,6 +1,7 @@
 package com.valmeza.livingdetection.util;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
@@ -34,7 +35,9 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
             for (String file : context.getAssets().list(voicePath)) {
                 // load is asynchronous, and the completion listener is registered only after this
                 // loop, so sounds may not be ready when play is first called.
-                Integer id = mSoundPoll.load(context.getAssets().openFd(voicePath + "/" + file), 1);
+                AssetFileDescriptor fd = context.getAssets().openFd(voicePath + "/" + file);
+                Integer id = mSoundPoll.load(fd, 1);
+                fd.close();
                 // A file name with no dot makes substring throw; the catch then skips every file
                 // after it. Duplicate base names keep the last id.
                 mVteSoundID.put(file.substring(0, file.lastIndexOf('.')), id);

@@ -204,7 +204,7 @@ public class MyLog {
             builder.post(body);
             Request request = builder.build();
             // execute() is synchronous, so on Android this must run off the main thread.
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
         }
         return logId;

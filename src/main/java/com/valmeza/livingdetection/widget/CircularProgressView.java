@@ -32,6 +32,7 @@ public class CircularProgressView extends View {
 	private LivingViewStyle style;
 
 	private int[] mColorArray;
+	private ValueAnimator mProgressAni;
 
     public CircularProgressView(Context context) {
 		this(context, null);
@@ -139,11 +140,16 @@ public class CircularProgressView extends View {
      * before settling.
      */
     public void setProgress(int progress, long duration) {
+        // 取消上一次未结束的动画
+        if (mProgressAni != null) {
+            mProgressAni.cancel();
+        }
         if(duration <= 0) {
             setProgress(progress);
             return;
         }
         ValueAnimator progressAni = ValueAnimator.ofInt(this.mProgress, progress);
+        mProgressAni = progressAni;
         // 添加更新监听
         progressAni.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -161,6 +167,7 @@ public class CircularProgressView extends View {
 
 	public void setBackWidth(int width) {
         mBackPaint.setStrokeWidth(width);
+        requestLayout();
         invalidate();
     }
 
@@ -171,13 +178,15 @@ public class CircularProgressView extends View {
 
     public void setProgWidth(int width) {
         mProgPaint.setStrokeWidth(width);
+        requestLayout();
         invalidate();
     }
 
     public void setProgColor(int color) {
         mProgPaint.setColor(ContextCompat.getColor(getContext(), color));
-		// Clearing the shader lets the solid colour show, since a set shader draws over the paint
-		// colour.
+		// Clearing the shader and the gradient colours lets the solid colour show, also after the
+		// next measure, since a set shader draws over the paint colour.
+		mColorArray = null;
 		mProgPaint.setShader(null);
         invalidate();
     }
