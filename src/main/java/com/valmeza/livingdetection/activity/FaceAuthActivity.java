@@ -251,7 +251,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
                     // callback is told. onStop then skips sending a second result.
                     close();
                     String permissionResult = ungrantString + "未开启，请在“设置-隐私-权限管理”中授予App使用" + ungrantString;
-                    EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_PERMISSION, permissionResult, ungrantPermission.toString());
+                    EsLivingDetectResult result = new EsLivingDetectResult(EsLivingDetectErrorCode.ELD_PERMISSION, permissionResult, ungrantPermission);
                     if (esLivingDetectCallback != null) {
                         esLivingDetectCallback.onFinish(result);
                     } else {
@@ -272,15 +272,15 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
         MyLog.debug("FaceAuthActivity initView");
         mIsFirstPlay = true;
         //主页面
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
-        mCameraView = (CameraView) findViewById(R.id.main_camera_view);
+        linearLayout = findViewById(R.id.linearLayout);
+        mCameraView = findViewById(R.id.main_camera_view);
         mCameraView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         //多活体头部布局
-        livingNavigationBar = (LinearLayout) findViewById(R.id.LivingNavigationBar);
+        livingNavigationBar = findViewById(R.id.LivingNavigationBar);
         //文字显示框
-        textView = (TextView) findViewById(R.id.tv_face_status);
+        textView = findViewById(R.id.tv_face_status);
         //返回按钮
-        btn_back = (ImageButton) findViewById(R.id.btn_back);
+        btn_back = findViewById(R.id.btn_back);
         btn_back.setVisibility(EsLivingDetectionManager.isExitButtonVisible);
         // 加粗
         textView.getPaint().setFakeBoldText(true);
@@ -356,7 +356,7 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
 
         if (!checkPermissions(NEEDED_PERMISSIONS)) {
             //提示框
-            PopupView.showPopup(this, EsLivingDetectionManager.g_config.permissionToastTitle, EsLivingDetectionManager.g_config.permissionToastMsg, rootView, (int) getResources().getDisplayMetrics().widthPixels);
+            PopupView.showPopup(this, EsLivingDetectionManager.g_config.permissionToastTitle, EsLivingDetectionManager.g_config.permissionToastMsg, rootView, getResources().getDisplayMetrics().widthPixels);
             mIsPopviewDisplay = true;
             ActivityCompat.requestPermissions(this, NEEDED_PERMISSIONS, ACTION_REQUEST_PERMISSIONS);
 
@@ -659,10 +659,10 @@ public class FaceAuthActivity extends Activity implements ViewTreeObserver.OnGlo
     /**
      * 设置背景色 (整型)
      */
-    public void setBackgroundColorInt(int operand) {
+    public void setBackgroundColorInt(int color) {
         runOnUiThread(() -> {
-            linearLayout.setBackgroundColor(operand);
-            MyLog.debug("JNI设置背景色（整型）: " + operand);
+            linearLayout.setBackgroundColor(color);
+            MyLog.debug("JNI设置背景色（整型）: " + color);
         });
     }
 

@@ -46,7 +46,7 @@ public class EsLivingDetectionModule extends WXModule {
                 result.put("code", EsLivingDetectErrorCode.ELD_PARAME_ERROR.name());
                 result.put("msg", "缺少livingType字段数据");
             } else {
-                int livingType = (int) options.getIntValue("livingType");
+                int livingType = options.getIntValue("livingType");
                 EsLDTInitConfig initConfig =  new EsLDTInitConfig();
 
                 EsLivingDetectResult detectResult;
@@ -54,10 +54,10 @@ public class EsLivingDetectionModule extends WXModule {
                 if(options.containsKey("isRecordVideo")){//设置是否开启录屏
                     // These flags are static on the manager and stay in effect for later calls
                     // until changed again.
-                    EsLivingDetectionManager.s_isOpenVideoRecorder = (boolean) options.getBoolean("isRecordVideo");
+                    EsLivingDetectionManager.s_isOpenVideoRecorder = options.getBoolean("isRecordVideo");
                 }
                 if(options.containsKey("isAutoUploadVerify")){//是否自动上传活体数据
-                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = (boolean) options.getBoolean("isAutoUploadVerify");
+                    EsLivingDetectionManager.s_isAutoUploadVerifyMsg = options.getBoolean("isAutoUploadVerify");
                 }
 
                     /*界面参数设置*/
