@@ -32,7 +32,6 @@ public class CameraView extends RelativeLayout implements CameraListener {
 
 	private RoundTextureView mCameraTextureView;
 	private XCRoundImageView mWaitProgressImageView;
-	private CircularProgressView m_CircularProgressView;
 	private CircularProgressView mCircleProgressView;
 	private RoundMaskView mRoundMaskView;
 
@@ -63,13 +62,10 @@ public class CameraView extends RelativeLayout implements CameraListener {
 		this.mContext = context;
 		LayoutInflater.from(context).inflate(R.layout.camera_view_layout, this);
 		mCameraTextureView = findViewById(R.id.texture_preview);
-		// This and m_CircularProgressView are looked up by the same id, so both fields refer to
-		// one view.
 		mCircleProgressView =  findViewById(R.id.m_CircularProgressView);
 		mRoundMaskView = findViewById(R.id.m_roundMaskView);
 		mFaceOutLineView = findViewById(R.id.face_outline_mask);
 		mWaitProgressImageView = findViewById(R.id.wait_progress);
-		m_CircularProgressView = findViewById(R.id.m_CircularProgressView);
 
 		// 初始大小
 		ViewGroup.LayoutParams lp = mCameraTextureView.getLayoutParams();
@@ -155,9 +151,9 @@ public class CameraView extends RelativeLayout implements CameraListener {
 		// The progress view must be touched on the UI thread, so calls from camera or worker
 		// threads are posted.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			m_CircularProgressView.setProgress(progress, duration);
+			mCircleProgressView.setProgress(progress, duration);
 		} else {
-			post(() -> m_CircularProgressView.setProgress(progress, duration));
+			post(() -> mCircleProgressView.setProgress(progress, duration));
 		}
 	}
 
@@ -178,7 +174,6 @@ public class CameraView extends RelativeLayout implements CameraListener {
 
 		// The size is copied so the posted lambda does not hold the caller's object.
 		final Size previewSize = new Size(choiceSize.getWidth(), choiceSize.getHeight());
-		final int displayOrientation = rotation;
 
 		MyLog.debug("choice Size" + previewSize.getWidth() + "," + previewSize.getHeight());
 
@@ -186,7 +181,7 @@ public class CameraView extends RelativeLayout implements CameraListener {
 		mCameraTextureView.post(() -> {
 			// At 90 or 270 degrees the sensor image is upright-rotated, so width and height swap
 			// before sizing.
-			if(displayOrientation % 180 == 0) {
+			if(rotation % 180 == 0) {
 				adjustViewSize(previewSize.getWidth(), previewSize.getHeight());
 			} else {
 				adjustViewSize(previewSize.getHeight(), previewSize.getWidth());
