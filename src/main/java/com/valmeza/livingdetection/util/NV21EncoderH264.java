@@ -104,9 +104,6 @@ public class NV21EncoderH264 {
         // that is 307,200 + 153,600 = 460,800 bytes.
         byte[] nv12 = new byte[frameSize * 3 / 2];
         System.arraycopy(nv21, 0, nv12, 0, frameSize);
-        for (int i = 0; i < frameSize; i++) {
-            nv12[i] = nv21[i];
-        }
         for (int i = 0; i < frameSize / 2; i += 2) {
             nv12[frameSize + i + 1] = nv21[i + frameSize];
         }
@@ -158,10 +155,10 @@ public class NV21EncoderH264 {
         // instance fields.
         for (int q = width - 2; q >= 0; q -= 2) {
             for (int r = 0; r < height / 2; r++) {
-                int ssss = y_total + r * width + q;
-                int nnnn = y_total + r * width + (q + 1);
-                data[k] = nv12[ssss];
-                data[k + 1] = nv12[nnnn];
+                int uIndex = y_total + r * width + q;
+                int vIndex = y_total + r * width + (q + 1);
+                data[k] = nv12[uIndex];
+                data[k + 1] = nv12[vIndex];
                 k += 2;
             }
         }

@@ -43,7 +43,7 @@ public class VideoEncoder {
      */
     public static VideoEncoder getInstance() {
         if (mVideoEncoder == null) {
-            synchronized (AudioEncoder.class) {
+            synchronized (VideoEncoder.class) {
                 if (mVideoEncoder == null) {
                     mVideoEncoder = new VideoEncoder();
                 }
@@ -201,9 +201,6 @@ public class VideoEncoder {
         System.arraycopy(nv21, 0, nv12, 0, frameSize); // 复制 Y 分量
 
         int i = 0;
-        for (i = 0; i < frameSize; i++) {
-            nv12[i] = nv21[i];
-        }
         for (i = 0; i < frameSize / 2; i += 2) {
             nv12[i + frameSize + 1] = nv21[i + frameSize];
         }
