@@ -121,8 +121,8 @@ public class EsLivingDetectionManager {
                         realResult.setToken(ossToken);
                         String response = HTTPClient.postVerifyMsg(ossToken, verifyMsg);
                         if (StringUtil.isBlank(response)) {
-                            MyLog.error(String.format("上传verifyMsg 失败， " +
-                                    "服务器超时或异常"));
+                            MyLog.error("上传verifyMsg 失败， " +
+                                    "服务器超时或异常");
                         } else {
                             try {
                                 JSONObject obj = JSONObject.parseObject(response);
@@ -245,26 +245,26 @@ public class EsLivingDetectionManager {
 
             EsTitleLanguage titleLang = config.getTitleLanguage();
             Resources resources = context.getResources();
-            Configuration config1 = resources.getConfiguration();
+            Configuration resConfig = resources.getConfiguration();
             DisplayMetrics dm = resources.getDisplayMetrics();
 
             if(titleLang == EsTitleLanguage.CN){
-                config1.locale = Locale.SIMPLIFIED_CHINESE;
+                resConfig.locale = Locale.SIMPLIFIED_CHINESE;
             }else if(titleLang == EsTitleLanguage.JP){
-                config1.locale = Locale.JAPANESE;
+                resConfig.locale = Locale.JAPANESE;
             }else if(titleLang == EsTitleLanguage.KR){
-                config1.locale = Locale.KOREAN;
+                resConfig.locale = Locale.KOREAN;
             }else if(titleLang == EsTitleLanguage.EN){
-                config1.locale = Locale.ENGLISH;
+                resConfig.locale = Locale.ENGLISH;
             }else if(titleLang == EsTitleLanguage.TCN){
-                config1.locale = Locale.TAIWAN;
+                resConfig.locale = Locale.TAIWAN;
             }else if(titleLang == EsTitleLanguage.THA){
-                config1.locale = new Locale("th", "TH");
+                resConfig.locale = new Locale("th", "TH");
             }else{
-                config1.locale = Locale.getDefault();
+                resConfig.locale = Locale.getDefault();
             }
-            currentLocale = config1.locale;
-            resources.updateConfiguration(config1, dm);
+            currentLocale = resConfig.locale;
+            resources.updateConfiguration(resConfig, dm);
             return result;
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,47 +90,47 @@ public class EsLivingTitle {
     public static LivingTitleEnum transEnum(String flag){
         // Only the flags with a case below are mapped; every other flag, including the success and
         // progress flags, stays NONE.
-        LivingTitleEnum anEnum = LivingTitleEnum.NONE;
+        LivingTitleEnum titleEnum = LivingTitleEnum.NONE;
         // A null flag throws NullPointerException here, as in getTitleWithTitleEnum.
         switch (flag){
             case "1":
                 //静止
-                anEnum = LivingTitleEnum.STAY;
+                titleEnum = LivingTitleEnum.STAY;
                 break;
             case "3":
                 //多人脸
-                anEnum = LivingTitleEnum.MUCH_FACE;
+                titleEnum = LivingTitleEnum.MUCH_FACE;
                 break;
             case "15":
                 //环境过亮
-                anEnum = LivingTitleEnum.ENV_LIGHT;
+                titleEnum = LivingTitleEnum.ENV_LIGHT;
                 break;
             case "8":
                 //太近
-                anEnum = LivingTitleEnum.CLOSE_SCREEN;
+                titleEnum = LivingTitleEnum.CLOSE_SCREEN;
                 break;
             case "9":
                 //太远
-                anEnum = LivingTitleEnum.FARAWAY_SCREEN;
+                titleEnum = LivingTitleEnum.FARAWAY_SCREEN;
                 break;
             case "10":
                 // 眨眼
-                anEnum = LivingTitleEnum.BLINK;
+                titleEnum = LivingTitleEnum.BLINK;
                 break;
             case "11":
                 // 摇头
-                anEnum = LivingTitleEnum.SHAKE_HEAD;
+                titleEnum = LivingTitleEnum.SHAKE_HEAD;
                 break;
             case "12":
                 // 点头
-                anEnum = LivingTitleEnum.NOD;
+                titleEnum = LivingTitleEnum.NOD;
                 break;
             case "13":
                 // 张嘴
-                anEnum = LivingTitleEnum.OPEN_MOUSE;
+                titleEnum = LivingTitleEnum.OPEN_MOUSE;
                 break;
         }
-        return anEnum;
+        return titleEnum;
     }
 
     public enum LivingTitleEnum{

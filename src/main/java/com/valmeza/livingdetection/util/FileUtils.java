@@ -52,8 +52,8 @@ public class FileUtils {
 
 		// Fixed file name, so each call overwrites the image from the previous call;
 		// getExternalCacheDir can return null when storage is unavailable.
-		String ss = context.getExternalCacheDir().getAbsolutePath()+"/living.jpeg";
-		File file = new File(ss);
+		String path = context.getExternalCacheDir().getAbsolutePath()+"/living.jpeg";
+		File file = new File(path);
 		if(file.exists()) {
 			file.delete();
 		}
@@ -155,7 +155,7 @@ public class FileUtils {
 	 */
 	private static byte[] toByteArray(InputStream input)
 			throws IOException {
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 
 		while (true) {
@@ -164,16 +164,16 @@ public class FileUtils {
 				break;
 			}
 
-			localByteArrayOutputStream.write(buffer, 0, read);
+			output.write(buffer, 0, read);
 		}
-		return localByteArrayOutputStream.toByteArray();
+		return output.toByteArray();
 	}
 
 	public static final byte[] getDataFromLocalBinaryFile(Context context, String filepath) throws IOException {
 		// If toByteArray throws, the stream is not closed.
-		InputStream we = context.getAssets().open(filepath);
-		byte[] data = toByteArray(we);
-		we.close();
+		InputStream input = context.getAssets().open(filepath);
+		byte[] data = toByteArray(input);
+		input.close();
 		return data;
 	}
 

@@ -16,10 +16,10 @@ import java.util.Map;
  */
 public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
 
-    private SoundPool mSoundPoll = null;
+    private SoundPool mSoundPool = null;
     private boolean mIsLoadSuccess = false;
     private int mLastPlayStream = -1;
-    private Map<String, Integer> mVteSoundID = new HashMap<String, Integer>();
+    private Map<String, Integer> mSoundIDs = new HashMap<String, Integer>();
 
     public LDTVoiceHelper(Context context, String voicePath){
         AudioAttributes audioAttr = new AudioAttributes.Builder()
@@ -28,7 +28,7 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
                 .build();
         // The SoundPool is built with room for 100 streams, but playByName stops the previous
         // stream first, so only one prompt plays at a time.
-        mSoundPoll = new SoundPool.Builder().setMaxStreams(100).setAudioAttributes(audioAttr).build();
+        mSoundPool = new SoundPool.Builder().setMaxStreams(100).setAudioAttributes(audioAttr).build();
 
         try {
             //加载音频文件
@@ -36,31 +36,31 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
                 // load is asynchronous, and the completion listener is registered only after this
                 // loop, so sounds may not be ready when play is first called.
                 AssetFileDescriptor fd = context.getAssets().openFd(voicePath + "/" + file);
-                Integer id = mSoundPoll.load(fd, 1);
+                Integer id = mSoundPool.load(fd, 1);
                 fd.close();
                 // A file name with no dot makes substring throw; the catch then skips every file
                 // after it. Duplicate base names keep the last id.
-                mVteSoundID.put(file.substring(0, file.lastIndexOf('.')), id);
+                mSoundIDs.put(file.substring(0, file.lastIndexOf('.')), id);
             }
         } catch (Exception e) {
             MyLog.error("加载音频文件异常" + e.getMessage());
         }
-        mSoundPoll.setOnLoadCompleteListener(this);
+        mSoundPool.setOnLoadCompleteListener(this);
     }
 
 
     /**
-     * After release the pool is unusable; mSoundPoll is not nulled, so calling play afterwards is
+     * After release the pool is unusable; mSoundPool is not nulled, so calling play afterwards is
      * not guarded.
      */
     public void ReleaseAllVoice() {
-        if (mSoundPoll == null) {
+        if (mSoundPool == null) {
             return;
         }
-        for (Integer id : mVteSoundID.values()) {
-            mSoundPoll.unload(id);
+        for (Integer id : mSoundIDs.values()) {
+            mSoundPool.unload(id);
         }
-        mSoundPoll.release();
+        mSoundPool.release();
     }
 
     @Override
@@ -73,13 +73,13 @@ public class LDTVoiceHelper implements SoundPool.OnLoadCompleteListener {
             return;
         }
         if (mLastPlayStream != -1) {
-            mSoundPoll.stop(mLastPlayStream);
+            mSoundPool.stop(mLastPlayStream);
             mLastPlayStream = -1;
         }
-        Integer id = mVteSoundID.get(filename);
+        Integer id = mSoundIDs.get(filename);
         // An unknown name plays nothing but still stops the prompt that was playing.
         if (id != null)
-            mLastPlayStream = mSoundPoll.play(id, 1, 1, 1, 0, 1f);
+            mLastPlayStream = mSoundPool.play(id, 1, 1, 1, 0, 1f);
     }
 
     /**

@@ -163,18 +163,18 @@ public class MediaUtil {
 	/**
 	 * 检查文件状态的辅助方法
 	 */
-	private void checkFileStatus(String context) {
+	private void checkFileStatus(String stage) {
 		try {
 			if (path != null) {
-				java.io.File file = new java.io.File(path);
+				File file = new File(path);
 				if (file.exists()) {
-					MyLog.debug("MediaUtil " + context + " - 文件存在: " + ", 大小: " + file.length() + " bytes");
+					MyLog.debug("MediaUtil " + stage + " - 文件存在: " + ", 大小: " + file.length() + " bytes");
 				} else {
-					MyLog.warn("MediaUtil " + context + " - 文件不存在: " + "");
+					MyLog.warn("MediaUtil " + stage + " - 文件不存在: " + "");
 				}
 			}
 		} catch (Exception e) {
-			MyLog.error("MediaUtil " + context + " - 检查文件状态时发生错误: " + e.getMessage());
+			MyLog.error("MediaUtil " + stage + " - 检查文件状态时发生错误: " + e.getMessage());
 		}
 	}
 

@@ -112,8 +112,8 @@ public class CircularProgressView extends View {
 		if(mColorArray != null && mColorArray.length > 1) {
 			// Vertical gradient from top to measured width, rebuilt on each measure so it fits the
 			// current size.
-			Shader mShader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
-			mProgPaint.setShader(mShader);
+			Shader shader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
+			mProgPaint.setShader(shader);
 		}
     }
 
@@ -197,8 +197,8 @@ public class CircularProgressView extends View {
 		mColorArray[1] = ContextCompat.getColor(getContext(), endColor);
 		// Taking resource ids, not colour values; before measure the width is zero, so the
 		// gradient has no height until re-measured.
-		Shader mShader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
-		mProgPaint.setShader(mShader);
+		Shader shader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
+		mProgPaint.setShader(shader);
 		invalidate();
 	}
 
@@ -212,8 +212,8 @@ public class CircularProgressView extends View {
 		for (int i = 0; i < colors.length; i++) {
 			mColorArray[i] = ContextCompat.getColor(getContext(), colors[i]);
 		}
-		Shader mShader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
-		mProgPaint.setShader(mShader);
+		Shader shader = new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray, null, Shader.TileMode.MIRROR);
+		mProgPaint.setShader(shader);
 		invalidate();
 	}
 }
