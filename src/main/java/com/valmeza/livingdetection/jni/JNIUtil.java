@@ -29,7 +29,7 @@ public class JNIUtil {
         initMsg.setBundleId(DeviceUtil.getPackageName(context));
         initMsg.setDeviceId(DeviceUtil.getDeviceID(context));
         // The root flag is always sent as "1" no matter the device.
-        initMsg.setIsRoot(String.valueOf(1));
+        initMsg.setIsRoot("1");
         // Strict mode and video recording are read from the manager's static flags, so they must
         // be set before this message is built.
         initMsg.setUseStrictMode(EsLivingDetectionManager.s_isUseStrictMode ? 1 : 0);

@@ -17,7 +17,6 @@ import java.io.OutputStreamWriter;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -199,7 +198,7 @@ public class MyLog {
             JSONObject param = new JSONObject();
             param.put("log", log);
             param.put("logId", logId);
-            RequestBody body = FormBody.create(MediaType.parse("application/json"), param.toJSONString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), param.toJSONString());
             Request.Builder builder = new Request.Builder().url(logUploadUrl);
             builder.post(body);
             Request request = builder.build();
